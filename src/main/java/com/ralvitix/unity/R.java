@@ -1,0 +1,5 @@
+package com.ralvitix.unity;
+
+public final class R {
+	private R() {}
+}

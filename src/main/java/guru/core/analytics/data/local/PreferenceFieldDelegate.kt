@@ -1,0 +1,98 @@
+package guru.core.analytics.data.local
+
+import android.content.SharedPreferences
+import android.util.Log
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty
+import timber.log.Timber
+
+internal class PreferenceFieldDelegate<T : Any>(
+    private val clazz: KClass<T>,
+    private val key: String,
+    private val default: () -> T?
+) : ReadWriteProperty<PreferenceHolder, T?>, Clearable {
+
+    var field: T? = null
+
+    override fun getValue(thisRef: PreferenceHolder, property: KProperty<*>): T? {
+        return readValue(thisRef, property).also { field = it }
+    }
+
+    override fun setValue(thisRef: PreferenceHolder, property: KProperty<*>, value: T?) {
+        field = value
+        saveNewValue(thisRef, property, value)
+    }
+
+    override fun clear(thisRef: PreferenceHolder, property: KProperty<*>) {
+        setValue(thisRef, property, null)
+    }
+
+    override fun clearCache() {
+        field = null
+    }
+
+    private fun saveNewValue(thisRef: PreferenceHolder, property: KProperty<*>, value: T?) {
+        // cache
+        PreferenceHolder.CACHE.also { if (value != null) it.put(key, value!!) else it.remove(key) }
+        // Writes run on the single-thread SCHEDULER, so they reach the preferences in the order
+        // they were made.
+        thisRef.sharedPreferences
+            .observeOn(PreferenceHolder.SCHEDULER)
+            .subscribe({
+                if (value == null) {
+                    // Null means delete. The cache entry is removed again, and the commit is
+                    // queued on SCHEDULER as well.
+                    removeValue(thisRef)
+                } else {
+                    it.edit()
+                        .also { it.putValue(clazz, value!!, key) }
+                        .apply()
+                }
+            }, {
+                it.printStackTrace()
+                Log.d("Preference", "====> mna saveNewValue error!", it)
+            })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun readValue(thisRef: PreferenceHolder, property: KProperty<*>): T? {
+        // A cached value of the right class wins. On a miss the preferences are read on the
+        // caller's thread, and nothing is put back into the cache.
+        return PreferenceHolder.CACHE.get(key).let {
+            try {
+                if (clazz.isInstance(it)) {
+                    it as T
+                } else {
+                    getValue(thisRef.sharedPreferencesDirectly, property).value
+                }
+            } catch (th: Throwable) {
+                // Any failure while reading, such as a stored value of another type, gives the
+                // default.
+                default()
+            }
+        }
+    }
+
+    private fun getValue(sharedPreferences: SharedPreferences, property: KProperty<*>): Result<T?> {
+        // An absent key gives the default without touching the stored data.
+        val value = if (sharedPreferences.contains(key).not()) {
+            default.invoke()
+        } else {
+            sharedPreferences.getFromPreference(clazz, default(), key)
+        }
+        return Result(value)
+    }
+
+    private fun removeValue(thisRef: PreferenceHolder) {
+        PreferenceHolder.CACHE.remove(key)
+        thisRef.sharedPreferences.observeOn(PreferenceHolder.SCHEDULER).subscribe({
+            it.edit().remove(key).commit()
+        }, {
+            Timber.d(it, "removeValue error!")
+        })
+    }
+
+    private inner class Result<T>(val value: T)
+
+}
