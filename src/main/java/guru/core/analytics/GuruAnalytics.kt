@@ -46,26 +46,22 @@ abstract class GuruAnalytics {
      * 生成日志zip文件。
      * @return zip File
      */
-    abstract fun zipLogs(context: Context): File
+    abstract fun zipLogs(context: Context): File?
 
 
     /**
      * 设置debug模式。
-     */
-    abstract fun setDebug(debug: Boolean)
-
-    /**
      * 是否是Debug模式
      * @return Boolean
      */
-    abstract fun isDebug(): Boolean
+    abstract var isDebug: Boolean
 
     /**
      * A second lambda with the same body is a different object, so removal takes the exact
      * instance that was added.
      */
-    abstract fun addEventHandler(listener: ((code: AnalyticsCode, log: String) -> Unit))
-    abstract fun removeEventHandler(listener: ((code: AnalyticsCode, log: String) -> Unit))
+    abstract fun addEventHandler(listener: ((code: AnalyticsCode, log: String?) -> Unit))
+    abstract fun removeEventHandler(listener: ((code: AnalyticsCode, log: String?) -> Unit))
 
     /**
      * Each setter returns this builder via apply, so calls chain. A null given to a nullable
@@ -183,7 +179,7 @@ abstract class GuruAnalytics {
         itemCategory: String? = null,
         itemName: String? = null,
         value: Number? = null,
-        parameters: Map<String, Any?>? = null,
+        parameters: Map<String, Any>? = null,
         options: AnalyticsOptions = AnalyticsOptions()
     )
 

@@ -30,7 +30,7 @@ class EventHandler private constructor() {
      * Does nothing while canCallback is false. Each handler gets the map as a JSON string, or null
      * when the map is null or empty.
      */
-    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any>? = null) {
+    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any?>? = null) {
         if (!canCallback) return
         for (handler in listeners) {
             handler(code, if (extMap.isNullOrEmpty()) null else GsonUtil.gson.toJson(extMap))

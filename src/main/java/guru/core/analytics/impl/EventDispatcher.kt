@@ -24,7 +24,7 @@ object EventDispatcher : EventDeliver {
                 // too.
                 val pendingEvent = pendingEvents.poll() ?: break
                 val eventEntity = EventInfoStore.deriveEvent(pendingEvent.first, pendingEvent.second.priority)
-                GuruAnalyticsDatabase.instance.eventDao().addEvent(eventEntity)
+                GuruAnalyticsDatabase.getInstance().eventDao().addEvent(eventEntity)
             }
         }
     }
@@ -44,7 +44,7 @@ object EventDispatcher : EventDeliver {
             // Drains the queue first so earlier events are stored before this one.
             dispatchPendingEvent()
             val eventEntity = EventInfoStore.deriveEvent(item, options.priority)
-            GuruAnalyticsDatabase.instance.eventDao().addEvent(eventEntity)
+            GuruAnalyticsDatabase.getInstance().eventDao().addEvent(eventEntity)
         } else {
             Timber.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(item to options)

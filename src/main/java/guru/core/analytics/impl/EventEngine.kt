@@ -344,13 +344,13 @@ internal class EventEngine(
         itemCategory: String? = null,
         itemName: String? = null,
         value: Int? = null,
-        parameters: Map<String, Any?>? = null
+        parameters: Map<String, Any>? = null
     ) {
         val eventItem = EventItem(eventName, itemCategory, itemName, value, parameters)
         EventInfoStore
             .deriveEvent(eventItem)
             .let { mutableListOf(it) }
-            .let(Flowable::just)
+            .let { Flowable.just(it) }
             .flatMap { entities: MutableList<EventEntity> ->
                 if (!AndroidUtils.isInternetAvailable(context)) {
                     GuruAnalyticsDatabase.getInstance().eventDao()

@@ -97,7 +97,7 @@ class FgEventHelper private constructor() {
     private fun logFirstFgEvent() {
         val preferencesManager = preferencesManager ?: return
         // coerceAtLeast(1) makes an fg event of 1 go out even when nothing was stored.
-        val duration = preferencesManager.totalDurationFgEvent.coerceAtLeast(1)
+        val duration = preferencesManager.getTotalDurationFgEvent().coerceAtLeast(1)
         logFgEvent(duration)
         updateFgDuration(0)
         Timber.tag(TAG).d("logFirstFgEvent $duration")
@@ -108,7 +108,7 @@ class FgEventHelper private constructor() {
         val params: Map<String, Any> = mutableMapOf<String, Any>().apply {
             put("duration", duration)
         }
-        GuruAnalytics.INSTANCE.logEvent("fg", params = params)
+        GuruAnalytics.INSTANCE.logEvent("fg", parameters = params)
         if (EventHandler.INSTANCE.canCallback) {
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, mapOf("duration" to duration))
         }
@@ -124,7 +124,7 @@ class FgEventHelper private constructor() {
         if (EventHandler.INSTANCE.canCallback) {
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, mapOf("duration" to duration))
         }
-        val event = EventItem(name = "fg", params = mapOf("duration" to duration))
+        val event = EventItem(eventName = "fg", params = mapOf("duration" to duration))
         return EventInfoStore.deriveEvent(event, priority = 0)
     }
 

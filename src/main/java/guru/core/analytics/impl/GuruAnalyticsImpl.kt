@@ -66,7 +66,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         // Switches the live upload base URL and persists it; an empty value throws before either
         // happens.
         ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
         Timber.d("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 
@@ -130,7 +130,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             engine = EventEngine(
                 context = context,
                 batchLimit = batchLimit ?: 25,
-                uploadPeriodInSecond = uploadPeriodInSeconds ?: 60L,
+                uploadPeriodInSeconds = uploadPeriodInSeconds ?: 60L,
                 eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: 7),
                 uploadEventBaseUrl = uploadEventBaseUrl
             ).apply {
@@ -160,7 +160,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
             // Only a non-empty URL is persisted; null or empty leaves the stored value as it was.
             if (!uploadEventBaseUrl.isNullOrEmpty()) {
-                PreferencesManager.getInstance(context).setUploadEventBaseUrl(uploadEventBaseUrl)
+                PreferencesManager.getInstance(context).uploadEventBaseUrl = uploadEventBaseUrl
             }
         }
     }
@@ -288,10 +288,11 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         deliverProperty(key, value)
     }
 
-    override fun getEventsStatics(): EventStatistic {
-        // Before initialize there is no engine, so an empty EventStatistic is returned.
-        return engine?.getEventsStatics() ?: EventStatistic()
-    }
+    override val eventsStatics: EventStatistic
+        get() {
+            // Before initialize there is no engine, so an empty EventStatistic is returned.
+            return engine?.getEventsStatics() ?: EventStatistic()
+        }
 
     override fun addEventHandler(listener: (AnalyticsCode, String?) -> Unit) {
         EventHandler.INSTANCE.addEventHandler(listener)
@@ -310,7 +311,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
     }
 
     private fun deliverEvent(item: EventItem, options: AnalyticsOptions) {
-        Timber.tag(TAG).d("deliverEvent ${item.eventName}!")
+        Timber.tag(TAG).d("deliverEvent ${item.getEventName()}!")
         // Returns at once; each deliver runs on the executor thread in list order.
         deliverExecutor.execute {
             delivers.forEach {

@@ -15,7 +15,7 @@ internal object ApiParamUtils {
         val strEvents = events.joinToString(separator = ",") { it.json }
 
         // Generate device info json for api
-        val strDeviceInfo = GsonUtil.gson.toJson(DeviceInfoStore.getDeviceInfo())
+        val strDeviceInfo = GsonUtil.gson.toJson(DeviceInfoStore.deviceInfo)
 
         // Each event json is inserted as is, so it must already be a JSON object; an empty list
         // gives "events":[].

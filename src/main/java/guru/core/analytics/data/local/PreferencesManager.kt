@@ -30,12 +30,12 @@ class PreferencesManager private constructor(context: Context) : PreferenceHolde
     }
 
     private fun getLongDirectly(key: String, defValue: Long = 0L): Long {
-        return getSharedPreferencesDirectly().getLong(key, defValue)
+        return sharedPreferencesDirectly.getLong(key, defValue)
     }
 
     private fun setLongDirectly(key: String, value: Long) {
         // commit() writes synchronously and blocks until the value is on disk.
-        getSharedPreferencesDirectly().edit().putLong(key, value).commit()
+        sharedPreferencesDirectly.edit().putLong(key, value).commit()
     }
 
     companion object {

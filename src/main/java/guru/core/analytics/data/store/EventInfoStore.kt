@@ -89,11 +89,11 @@ internal object EventInfoStore {
         ParamValue()
         // Int and Float widen to long and double; any other type is kept as its toString text.
         return when (value) {
-            is Int -> ParamValue(longValue = value.toLong())
-            is Long -> ParamValue(longValue = value)
-            is Double -> ParamValue(doubleValue = value)
-            is Float -> ParamValue(doubleValue = value.toDouble())
-            else -> ParamValue(strValue = value.toString())
+            is Int -> ParamValue(i = value.toLong())
+            is Long -> ParamValue(i = value)
+            is Double -> ParamValue(d = value)
+            is Float -> ParamValue(d = value.toDouble())
+            else -> ParamValue(s = value.toString())
         }
     }
 
@@ -101,27 +101,27 @@ internal object EventInfoStore {
         val props: MutableMap<String, ParamValue> = event.run {
             LinkedHashMap<String, ParamValue>().apply {
                 // A blank or null category or name is left out rather than sent empty.
-                if (!itemCategory.isNullOrBlank()) put("item_category", ParamValue(strValue = itemCategory))
-                if (!itemName.isNullOrBlank()) put("item_name", ParamValue(strValue = itemName))
-                if (value != null) put("value", createParamValue(value))
+                if (!getItemCategory().isNullOrBlank()) put("item_category", ParamValue(s = getItemCategory()))
+                if (!getItemName().isNullOrBlank()) put("item_name", ParamValue(s = getItemName()))
+                getValue()?.let { put("value", createParamValue(it)) }
                 // Added after the item fields, so a param with the same key overrides them.
-                params?.forEach { p -> put(p.key, createParamValue(p.value)) }
+                getParams()?.forEach { p -> put(p.key, createParamValue(p.value)) }
             }
         }
         // Applied last, so screen_name replaces any value the event set under that key.
         supplementEventParams.forEach { p -> props[p.key] = createParamValue(p.value) }
         val id = UUID.randomUUID().toString()
-        val eventApi = Event(DateTimeUtils.eventAt(), event.eventName, ids, props, properties, id)
+        val eventApi = Event(DateTimeUtils.eventAt(), event.getEventName(), ids, props, properties, id)
         val api = GsonUtil.gson.toJson(eventApi)
         return EventEntity(
             id = id,
-            side = SESSION,
-            api = api,
-            event = "",
+            session = SESSION,
+            json = api,
+            ext = "",
             priority = priority,
-            uploading = if (uploading) 1 else 0,
+            status = if (uploading) 1 else 0,
             at = DateTimeUtils.eventAt(),
-            name = event.eventName,
+            event = event.getEventName(),
             version = 10
         )
     }

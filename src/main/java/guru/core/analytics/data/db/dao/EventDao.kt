@@ -68,12 +68,12 @@ abstract class EventDao {
         val ids = getIds(events)
         // Marks only rows of the current session. Listed events from other sessions are not
         // changed.
-        updateEventState(1, EventInfoStore.getSESSION(), ids)
+        updateEventState(1, EventInfoStore.SESSION, ids)
     }
 
     fun updateEventDefault(events: List<EventEntity>) {
         val ids = getIds(events)
-        updateEventState(0, EventInfoStore.getSESSION(), ids)
+        updateEventState(0, EventInfoStore.SESSION, ids)
     }
 
     private fun getIds(events: List<EventEntity>) = events.map { item ->
@@ -114,7 +114,7 @@ abstract class EventDao {
         val deleteEventCount = deleteEvents(timestamp)
         // This runs after the delete, so it only resets surviving rows. Returns the pair (deleted,
         // reset).
-        val resetEventCount = resetEventStateExceptSession(EventInfoStore.getSESSION())
+        val resetEventCount = resetEventStateExceptSession(EventInfoStore.SESSION)
 
         return deleteEventCount to resetEventCount
     }

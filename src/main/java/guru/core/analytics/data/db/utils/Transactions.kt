@@ -2,6 +2,7 @@ package guru.core.analytics.data.db.utils
 
 import androidx.room.RoomDatabase
 import io.reactivex.Maybe
+import java.util.concurrent.Callable
 
 @JvmOverloads
 fun <T> RoomDatabase.runInTransactionEx(
@@ -10,7 +11,7 @@ fun <T> RoomDatabase.runInTransactionEx(
 ): Maybe<T> {
     // The transaction runs on the subscribing thread, and runs again on each subscription.
     return Maybe.create { emitter ->
-        val transactionResult = runInTransaction(callback) ?: TransactionResult(
+        val transactionResult = runInTransaction(Callable(callback)) ?: TransactionResult(
             value = defVal,
             behavior = ResultBehavior.SUCCESS
         )
