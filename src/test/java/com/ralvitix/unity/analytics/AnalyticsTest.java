@@ -1,5 +1,8 @@
 package com.ralvitix.unity.analytics;
 
+import static guru.core.analytics.Uploads.body;
+import static guru.core.analytics.Uploads.events;
+import static guru.core.analytics.Uploads.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +17,19 @@ import com.ralvitix.unity.UnityConsent;
 import com.unity3d.player.UnityPlayer;
 
 import guru.core.analytics.GuruAnalytics;
+import guru.core.analytics.Uploads;
 import guru.core.analytics.data.db.model.EventStatistic;
-import guru.core.analytics.data.model.AnalyticsOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
-import okio.Okio;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,6 @@ public class AnalyticsTest {
 
     private static MockWebServer server;
     private static RecordedRequest firstRequest;
-    private static int markers;
 
     @Before
     public void initOnce() throws Exception {
@@ -72,45 +70,8 @@ public class AnalyticsTest {
         assertNotNull(firstRequest);
     }
 
-    private static JSONObject body(RecordedRequest request) throws Exception {
-        Buffer body = new Buffer();
-        body.writeAll(Okio.source(new GZIPInputStream(request.getBody().inputStream())));
-        return new JSONObject(body.readUtf8());
-    }
-
-    /**
-     * Logs a priority-0 marker, which uploads all stored events, and returns the events uploaded
-     * up to the request that holds it.
-     */
     private static List<JSONObject> upload() throws Exception {
-        String marker = "upload_marker_" + ++markers;
-        GuruAnalytics.Companion.getINSTANCE().logEvent(marker, null, null, null, null,
-                new AnalyticsOptions(0));
-        List<JSONObject> events = new ArrayList<>();
-        while (true) {
-            RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-            assertNotNull(request);
-            JSONArray array = body(request).getJSONArray("events");
-            boolean marked = false;
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject event = array.getJSONObject(i);
-                marked |= event.getString("event").equals(marker);
-                events.add(event);
-            }
-            if (marked) {
-                return events;
-            }
-        }
-    }
-
-    private static List<JSONObject> named(List<JSONObject> events, String name) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : events) {
-            if (event.getString("event").equals(name)) {
-                found.add(event);
-            }
-        }
-        return found;
+        return events(Uploads.upload(server));
     }
 
     private static JSONObject param(List<JSONObject> events, String name) throws Exception {
@@ -138,12 +99,8 @@ public class AnalyticsTest {
         JSONObject body = body(firstRequest);
         assertEquals(10, body.getInt("version"));
         assertEquals("com.ralvitix.unity", body.getJSONObject("deviceInfo").getString("appId"));
-        List<JSONObject> events = new ArrayList<>();
-        for (int i = 0; i < body.getJSONArray("events").length(); i++) {
-            events.add(body.getJSONArray("events").getJSONObject(i));
-        }
         // No screen was set yet.
-        assertEquals("main", param(events, "first_open").getJSONObject("screen_name").getString("s"));
+        assertEquals("main", param(events(List.of(firstRequest)), "first_open").getJSONObject("screen_name").getString("s"));
     }
 
     @Test
