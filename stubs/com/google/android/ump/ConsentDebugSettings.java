@@ -1,24 +1,19 @@
 /*
  * Stand-in for the consent service's debug settings, which are not served here: the debug geography
- * decides the answer of an update, and the test device ids are kept as given.
+ * decides the answer of an update. A test device is named by its hashed id, which is never blank.
  */
 package com.google.android.ump;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class ConsentDebugSettings {
 
     static final int GEOGRAPHY_EEA = 1;
 
     private final int debugGeography;
-    private final List<String> testDeviceHashedIds;
 
-    private ConsentDebugSettings(int debugGeography, List<String> testDeviceHashedIds) {
+    private ConsentDebugSettings(int debugGeography) {
         this.debugGeography = debugGeography;
-        this.testDeviceHashedIds = testDeviceHashedIds;
     }
 
     int getDebugGeography() {
@@ -27,7 +22,6 @@ public final class ConsentDebugSettings {
 
     public static final class Builder {
         private int debugGeography;
-        private final List<String> testDeviceHashedIds = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -38,12 +32,14 @@ public final class ConsentDebugSettings {
         }
 
         public Builder addTestDeviceHashedId(String hashedId) {
-            testDeviceHashedIds.add(hashedId);
+            if (hashedId == null || hashedId.trim().isEmpty()) {
+                throw new IllegalArgumentException("a test device's hashed id is blank");
+            }
             return this;
         }
 
         public ConsentDebugSettings build() {
-            return new ConsentDebugSettings(debugGeography, testDeviceHashedIds);
+            return new ConsentDebugSettings(debugGeography);
         }
     }
 }

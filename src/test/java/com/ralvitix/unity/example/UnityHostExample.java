@@ -57,6 +57,7 @@ public class UnityHostExample {
         Analytics.logEvent("purchase", 99, "shop", "banner");
         Analytics.logEvent(Analytics.TCH_AD_RET_ROAS_001, "{\"ad_platform\":\"Admob\",\"value\":0.005}");
         Analytics.reportEventRate();
+        UnityConsent.requestGDPR("", -1);
 
         // The first upload goes out once the SDK has started (10 s after init).
         RecordedRequest request = collectServer.takeRequest(30, TimeUnit.SECONDS);
