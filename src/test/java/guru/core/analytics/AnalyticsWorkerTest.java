@@ -21,6 +21,7 @@ import androidx.work.impl.model.WorkGenerationalId;
 
 import guru.core.analytics.data.db.GuruAnalyticsDatabase;
 import guru.core.analytics.data.db.model.EventEntity;
+import guru.core.analytics.log.PersistentTree;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,6 +60,7 @@ public class AnalyticsWorkerTest {
         // The SDK itself starts uploading only after an hour, so uploads here are the worker's.
         new GuruAnalytics.Builder(context)
                 .setStartUploadDelayInSecond(3600L)
+                .isPersistableLog(true)
                 .isInitPeriodicWork(true)
                 .setUploadEventBaseUrl(server.url("/").toString())
                 .build();
@@ -90,6 +92,8 @@ public class AnalyticsWorkerTest {
         }
 
         assertFalse(named(events(List.of(request)), "stored_event").isEmpty());
+        // The worker writes its logs through the log files the SDK opened, once.
+        assertEquals(1, Timber.forest().stream().filter(t -> t instanceof PersistentTree).count());
         await(() -> stored().stream().noneMatch(e -> e.getId().equals("expired")));
         server.shutdown();
     }

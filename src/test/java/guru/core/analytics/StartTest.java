@@ -11,10 +11,12 @@ import android.net.ConnectivityManager;
 
 import guru.core.analytics.data.db.GuruAnalyticsDatabase;
 import guru.core.analytics.data.db.model.EventEntity;
+import guru.core.analytics.data.local.PreferenceHolder;
 import guru.core.analytics.data.local.PreferencesManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
@@ -64,5 +66,30 @@ public class StartTest {
         assertTrue(handled.contains("DELETE_EXPIRED {\"expiredCount\":1,\"allDeleteCount\":1}"));
         await(() -> stored().stream().anyMatch(e -> e.getEvent().equals("fg")
                 && e.getJson().contains("\"duration\":{\"i\":42000}")));
+    }
+
+    @Test
+    public void aClearedValueReadsAsTheDefaultAndAValueSetJustAfterAClearIsStored() throws Exception {
+        PreferencesManager preferences =
+                PreferencesManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setUploadEventBaseUrl("http://first.invalid/");
+        PreferenceHolder.getEXECUTOR().submit(() -> null).get();
+        CountDownLatch writing = new CountDownLatch(1);
+        // Holds the preferences' writer, so the clear below is not yet committed when it is read.
+        PreferenceHolder.getEXECUTOR().submit(() -> {
+            writing.await();
+            return null;
+        });
+        preferences.setUploadEventBaseUrl(null);
+        assertEquals("", preferences.getUploadEventBaseUrl());
+        preferences.setUploadEventBaseUrl("http://second.invalid/");
+        writing.countDown();
+        for (int i = 0; i < 2; i++) {
+            PreferenceHolder.getEXECUTOR().submit(() -> null).get();
+        }
+
+        // What a later start reads.
+        PreferenceHolder.getCACHE().evictAll();
+        assertEquals("http://second.invalid/", preferences.getUploadEventBaseUrl());
     }
 }

@@ -147,9 +147,9 @@ public class UploadTest {
         lifecycle.handleLifecycleEvent(foreground ? Lifecycle.Event.ON_RESUME : Lifecycle.Event.ON_STOP);
     }
 
-    /** Tells the SDK's network callback that the network is gone or back, as the OS would. */
-    private static void setNetwork(boolean available) {
-        Network network = ShadowNetwork.newInstance(1);
+    /** Tells the SDK's network callback that a network is gone or back, as the OS would. */
+    private static void setNetwork(int id, boolean available) {
+        Network network = ShadowNetwork.newInstance(id);
         for (ConnectivityManager.NetworkCallback callback : networkCallbacks) {
             if (available) {
                 callback.onAvailable(network);
@@ -211,22 +211,35 @@ public class UploadTest {
     public void offlineHoldsEventsAndOnlineSendsThem() throws Exception {
         // Uploads that started before going offline end first.
         awaitNoUploads();
-        setNetwork(false);
+        setNetwork(1, false);
         GuruAnalytics.Companion.getINSTANCE().logEvent("offline_event", null, null, null, null,
                 new AnalyticsOptions(0));
         RecordedRequest request;
         while ((request = server.takeRequest(2, TimeUnit.SECONDS)) != null) {
-            if (!named(events(List.of(request)), "offline_event").isEmpty()) { logs.forEach(l -> System.out.println("LOG " + l)); }
             assertTrue(named(events(List.of(request)), "offline_event").isEmpty());
         }
         assertTrue(handled("NETWORK_LOST", "null"));
 
-        setNetwork(true);
+        setNetwork(1, true);
         do {
             request = server.takeRequest(30, TimeUnit.SECONDS);
             assertNotNull(request);
         } while (named(events(List.of(request)), "offline_event").isEmpty());
         assertTrue(handled("NETWORK_AVAILABLE", "null"));
+    }
+
+    @Test
+    public void losingOneOfTwoNetworksKeepsUploading() throws Exception {
+        // Wi-Fi (1) and cellular (2) are both up, then Wi-Fi goes.
+        setNetwork(1, true);
+        setNetwork(2, true);
+        setNetwork(1, false);
+        try {
+            assertFalse(upload(server).isEmpty());
+        } finally {
+            setNetwork(2, false);
+            setNetwork(1, true);
+        }
     }
 
     @Test

@@ -16,7 +16,8 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
     override fun createWork(): Single<Result> {
         // Sets up logging, the database and device info here so the work does not rely on app
         // startup having done it.
-        Timber.plant(PersistentTree(context))
+        // One log tree per process: a later run, or a start that planted one, keeps the first.
+        if (Timber.forest().none { it is PersistentTree }) Timber.plant(PersistentTree(context))
         GuruAnalyticsDatabase.initialize(context)
         DeviceInfoStore.setDeviceInfo(context)
         Timber.d("OnWork..")

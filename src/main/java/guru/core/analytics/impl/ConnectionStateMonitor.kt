@@ -20,6 +20,8 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     
     private const val TAG = "ConnectionStateMonitor"
     private var networkRequest: NetworkRequest? = null
+    // The networks that are up; losing one of them leaves the state online while another stays.
+    private val networks = mutableSetOf<Network>()
 
     /**
      * Starts as false, so subscribers see offline until the first check. New subscribers get the
@@ -54,11 +56,13 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
         val connectivityManager =
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         connectivityManager?.unregisterNetworkCallback(this)
+        networks.clear()
     }
 
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         Timber.d("${TAG}_onAvailable")
+        networks.add(network)
         // Emits and notifies only on a change. A second network becoming available while already
         // online adds nothing.
         if (connectStateSubject.value != true) {
@@ -72,8 +76,9 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         super.onLost(network)
         Timber.d("${TAG}_onLost")
-        // Only a change from online to offline emits and notifies.
-        if (connectStateSubject.value != false) {
+        networks.remove(network)
+        // Only a change from online to offline, with no network left up, emits and notifies.
+        if (networks.isEmpty() && connectStateSubject.value != false) {
             connectStateSubject.onNext(false)
             if (EventHandler.INSTANCE.canCallback) {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.NETWORK_LOST)

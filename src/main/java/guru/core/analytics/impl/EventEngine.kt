@@ -235,7 +235,7 @@ internal class EventEngine(
                         AnalyticsCode.ERROR_DELETE_EXPIRED, mapOf(
                             "message" to e.message,
                             "cause" to e.cause?.toString(),
-                            "stackTrace" to e.stackTrace.toString()
+                            "stackTrace" to e.stackTrace.contentToString()
                         )
                     )
                 }
@@ -260,7 +260,7 @@ internal class EventEngine(
                             "count" to count,
                             "message" to e.message,
                             "cause" to e.cause?.toString(),
-                            "stackTrace" to e.stackTrace.toString()
+                            "stackTrace" to e.stackTrace.contentToString()
                         )
                     )
                 }
@@ -317,7 +317,7 @@ internal class EventEngine(
                             "eventNames" to entities.joinToString(",") { it.event },
                             "message" to it.message,
                             "cause" to it.cause?.toString(),
-                            "stackTrace" to it.stackTrace.toString()
+                            "stackTrace" to it.stackTrace.contentToString()
                         )
                     )
                 }

@@ -12,6 +12,7 @@ import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.DateTimeUtils
 import guru.core.analytics.utils.GsonUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
 import okhttp3.Headers
@@ -37,7 +38,7 @@ internal object ServiceLocator {
     private var googleDnsApi: GoogleDnsApi? = null
 
     @JvmStatic
-    private val headerParams: MutableMap<String, String> = mutableMapOf()
+    private val headerParams: MutableMap<String, String> = ConcurrentHashMap()
 
     private var debug = false
 
@@ -179,7 +180,7 @@ internal object ServiceLocator {
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_CACHE_CONTROL, mapOf(
                             "message" to e.message,
                             "cause" to e.cause?.toString(),
-                            "stackTrace" to e.stackTrace.toString()
+                            "stackTrace" to e.stackTrace.contentToString()
                     ))
                 }
                 return@Interceptor exceptionResponse(e, chain.request())
@@ -275,7 +276,7 @@ internal object ServiceLocator {
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_API, mapOf(
                             "message" to e.message,
                             "cause" to e.cause?.toString(),
-                            "stackTrace" to e.stackTrace.toString()
+                            "stackTrace" to e.stackTrace.contentToString()
                     ))
                 }
                 exceptionResponse(e, newRequest)

@@ -2,10 +2,10 @@ package guru.core.analytics.data.local
 
 import android.content.SharedPreferences
 import android.util.Log
+import guru.core.analytics.data.local.PreferenceHolder.Companion.REMOVED
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
-import timber.log.Timber
 
 internal class PreferenceFieldDelegate<T : Any>(
     private val clazz: KClass<T>,
@@ -34,15 +34,14 @@ internal class PreferenceFieldDelegate<T : Any>(
 
     private fun saveNewValue(thisRef: PreferenceHolder, property: KProperty<*>, value: T?) {
         // cache
-        PreferenceHolder.CACHE.also { if (value != null) it.put(key, value!!) else it.remove(key) }
+        PreferenceHolder.CACHE.also { if (value != null) it.put(key, value!!) else it.put(key, REMOVED) }
         // Writes run on the single-thread SCHEDULER, so they reach the preferences in the order
         // they were made.
         thisRef.sharedPreferences
             .observeOn(PreferenceHolder.SCHEDULER)
             .subscribe({
                 if (value == null) {
-                    // Null means delete. The cache entry is removed again, and the commit is
-                    // queued on SCHEDULER as well.
+                    // Null means delete, committed here in the order of the writes.
                     removeValue(thisRef)
                 } else {
                     it.edit()
@@ -57,11 +56,13 @@ internal class PreferenceFieldDelegate<T : Any>(
 
     @Suppress("UNCHECKED_CAST")
     private fun readValue(thisRef: PreferenceHolder, property: KProperty<*>): T? {
-        // A cached value of the right class wins. On a miss the preferences are read on the
-        // caller's thread, and nothing is put back into the cache.
+        // A cached value of the right class wins, and a cleared one gives the default. On a miss
+        // the preferences are read on the caller's thread, and nothing is put back into the cache.
         return PreferenceHolder.CACHE.get(key).let {
             try {
-                if (clazz.isInstance(it)) {
+                if (it === REMOVED) {
+                    default()
+                } else if (clazz.isInstance(it)) {
                     it as T
                 } else {
                     getValue(thisRef.sharedPreferencesDirectly, property).value
@@ -85,12 +86,7 @@ internal class PreferenceFieldDelegate<T : Any>(
     }
 
     private fun removeValue(thisRef: PreferenceHolder) {
-        PreferenceHolder.CACHE.remove(key)
-        thisRef.sharedPreferences.observeOn(PreferenceHolder.SCHEDULER).subscribe({
-            it.edit().remove(key).commit()
-        }, {
-            Timber.d(it, "removeValue error!")
-        })
+        thisRef.sharedPreferencesDirectly.edit().remove(key).commit()
     }
 
     private inner class Result<T>(val value: T)

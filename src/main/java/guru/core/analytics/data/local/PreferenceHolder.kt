@@ -55,12 +55,12 @@ abstract class PreferenceHolder(
     @SuppressLint("CommitPrefEdits")
     inline fun <reified T : Any> set(key: String, value: T?) {
         // cache
-        CACHE.also { if (value != null) it.put(key, value) else it.remove(key) }
+        CACHE.also { if (value != null) it.put(key, value) else it.put(key, REMOVED) }
         sharedPreferences
                 .observeOn(SCHEDULER)
                 .subscribe({
                     if (value == null) {
-                        removeValue(key)
+                        it.edit().remove(key).commit()
                     } else {
                         it.edit()
                                 .also { it.putValue(T::class, value, key) }
@@ -74,11 +74,13 @@ abstract class PreferenceHolder(
 
     @Suppress("UNCHECKED_CAST")
     inline fun <reified T : Any> get(key: String, value: T? = null): T? {
-        // get leaves the cache unchanged on a miss. A read failure or a wrong stored type returns
-        // the value argument.
+        // get leaves the cache unchanged on a miss. A cleared key, a read failure or a wrong stored
+        // type returns the value argument.
         return CACHE.get(key).let {
             try {
-                if (T::class.isInstance(it)) {
+                if (it === REMOVED) {
+                    value
+                } else if (T::class.isInstance(it)) {
                     it as T
                 } else {
                     preferences.getFromPreference(T::class, value, key)
@@ -89,10 +91,11 @@ abstract class PreferenceHolder(
     }
 
     /**
-     * The cache entry goes at once, but the commit only happens when SCHEDULER reaches it.
+     * The cache marks the key cleared at once, but the commit only happens when SCHEDULER reaches
+     * it.
      */
     fun removeValue(key: String) {
-        CACHE.remove(key)
+        CACHE.put(key, REMOVED)
         sharedPreferences.observeOn(SCHEDULER).subscribe({
             it.edit().remove(key).commit()
         }, {
@@ -121,6 +124,11 @@ abstract class PreferenceHolder(
          */
         @JvmStatic
         val CACHE: LruCache<String, Any> = PreferenceCache
+        /**
+         * Cached for a cleared key, so reads give the default before the removal is committed.
+         */
+        @JvmStatic
+        val REMOVED = Any()
     }
 
 }
