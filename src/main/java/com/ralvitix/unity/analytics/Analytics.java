@@ -286,6 +286,7 @@ public class Analytics {
                 } else if (TCH_AD_RET_ROAS_02.equals(eventName)) {
                     FixTchParams(fixParams, params, tch02Value);
                 }
+                return fixParams;
             }
         } catch (Exception e) {
             // Any malformed number drops all parameters for this event.
