@@ -84,6 +84,7 @@ public class StartTest {
         assertEquals("", preferences.getUploadEventBaseUrl());
         preferences.setUploadEventBaseUrl("http://second.invalid/");
         writing.countDown();
+        // Twice, so that a write queued from within a queued write is done as well.
         for (int i = 0; i < 2; i++) {
             PreferenceHolder.getEXECUTOR().submit(() -> null).get();
         }
