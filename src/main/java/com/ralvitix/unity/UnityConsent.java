@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import guru.core.consent.gdpr.ConsentRequest;
+import guru.core.consent.gdpr.ConsentStatus;
 import guru.core.consent.gdpr.GdprHelper;
 
 import java.lang.reflect.Field;
@@ -74,7 +75,7 @@ public class UnityConsent {
                     public void onConsentLoadFailure() {
                         Log.d(TAG_GDPR, "---- onConsentLoadFailure...");
                         // A load failure is reported with the fixed status -100.
-                        GuruSDK.sendMessage(MakeGDPRJson(-100, "onConsentLoadFailure"));
+                        GuruSDK.sendMessage(MakeGDPRJson(ConsentStatus.NOT_AVAILABLE, "onConsentLoadFailure"));
                     }
                 })
                 .build();

@@ -14,6 +14,7 @@ import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.DateTimeUtils
@@ -205,8 +206,7 @@ internal class EventEngine(
     internal fun validateEvents(): Single<Pair<Int, Int>> {
         return Single.create<Pair<Int, Int>> { emitter ->
             val currentTimeMillis = DateTimeUtils.eventAt()
-            // 86400000 milliseconds per day
-            val expiredEventTimePoint = currentTimeMillis - eventExpiredInDays * 86400000L
+            val expiredEventTimePoint = currentTimeMillis - eventExpiredInDays * DateTimeUtils.DAYS_IN_MILLIS.toLong()
             Timber.d(
                 "validateEvents $currentTimeMillis $expiredEventTimePoint $eventExpiredInDays"
             )
@@ -430,7 +430,7 @@ internal class EventEngine(
 
         fun logEvent(entity: EventEntity) {
             Timber.log(
-                10000,
+                PersistentTree.PRIORITY_EVENT,
                 "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}",
             )
         }

@@ -129,9 +129,9 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             // dispatcher gets each event first.
             engine = EventEngine(
                 context = context,
-                batchLimit = batchLimit ?: 25,
-                uploadPeriodInSeconds = uploadPeriodInSeconds ?: 60L,
-                eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: 7),
+                batchLimit = batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+                uploadPeriodInSeconds = uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+                eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
                 uploadEventBaseUrl = uploadEventBaseUrl
             ).apply {
                 start(startUploadDelayInSecond)

@@ -1,5 +1,6 @@
 package guru.core.analytics.utils
 
+import guru.core.analytics.Constants
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.store.DeviceInfoStore
 
@@ -19,6 +20,6 @@ internal object ApiParamUtils {
 
         // Each event json is inserted as is, so it must already be a JSON object; an empty list
         // gives "events":[].
-        return "{\"version\":10,\"events\":[$strEvents],\"deviceInfo\":$strDeviceInfo}"
+        return "{\"version\":${Constants.VERSION},\"events\":[$strEvents],\"deviceInfo\":$strDeviceInfo}"
     }
 }

@@ -22,7 +22,7 @@ object GdprHelper {
                     loadForm(request)
                 } else {
                     // No consent form is available for this user
-                    request.listener?.onConsentResult(-100)
+                    request.listener?.onConsentResult(ConsentStatus.NOT_AVAILABLE)
                 }
             }
         ) {

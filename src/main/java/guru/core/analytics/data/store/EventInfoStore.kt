@@ -1,5 +1,6 @@
 package guru.core.analytics.data.store
 
+import guru.core.analytics.Constants
 import guru.core.analytics.data.db.model.Event
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.db.model.ParamValue
@@ -122,7 +123,7 @@ internal object EventInfoStore {
             status = if (uploading) 1 else 0,
             at = DateTimeUtils.eventAt(),
             event = event.getEventName(),
-            version = 10
+            version = Constants.VERSION
         )
     }
 }
