@@ -71,10 +71,6 @@ public class Analytics {
         return _unityActivity;
     }
 
-    private static boolean isAvailable() {
-        return true;
-    }
-
     /**
      * Needs Unity's current activity; a null activity throws here. The build runs on the UI thread
      * and only in the main process, so other processes never configure GuruAnalytics.

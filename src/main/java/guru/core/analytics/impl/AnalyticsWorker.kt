@@ -24,7 +24,7 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
         val eventEngine = EventEngine(context)
         // Upload runs only after validation succeeds, so rows are deleted or reset before they are
         // read for upload.
-        val result = eventEngine.validateEvents()
+        return eventEngine.validateEvents()
                 .doOnSuccess { (deletedCount, resetCount) ->
                     Timber.d("validateEvents deleted:$deletedCount reset:$resetCount")
                 }
@@ -35,7 +35,6 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
                 .map {
                     Result.success()
                 }.onErrorReturn { Result.success() }
-        return result
     }
 
     companion object {

@@ -43,7 +43,7 @@ object GdprHelper {
                 // is reported at once without showing anything.
                 if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                     request.listener?.onConsentImpression()
-                    form.show(request.activity) e@{
+                    form.show(request.activity) {
                         // This runs after the shown form is dismissed; checkForm loads a new form
                         // and reports the status the user left.
                         checkForm(request)

@@ -35,15 +35,3 @@ fun SharedPreferences.Editor.putValue(clazz: KClass<out Any>, value: Any, key: S
     }
 
 }
-
-@Suppress("UNCHECKED_CAST")
-private fun <T : Any> getDefault(clazz: KClass<T>): T? {
-    return when (clazz.simpleName) {
-        "Float" -> -1f
-        "Long" -> -1L
-        "Int" -> -1
-        "String" -> null
-        "Boolean" -> false
-        else -> null
-    } as T?
-}

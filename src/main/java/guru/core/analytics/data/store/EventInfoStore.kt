@@ -87,7 +87,6 @@ internal object EventInfoStore {
     // ------ Event ID & Event ------
 
     private fun createParamValue(value: Any): ParamValue {
-        ParamValue()
         // Int and Float widen to long and double; any other type is kept as its toString text.
         return when (value) {
             is Int -> ParamValue(i = value.toLong())
