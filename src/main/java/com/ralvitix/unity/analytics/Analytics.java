@@ -172,26 +172,26 @@ public class Analytics {
      * set to it; both cases are reported. With ad_platform "Admob", value 0.005 and limit 0.01,
      * the value becomes 0.01 and "value_error" is sent with other "0.005".
      */
-    private static void FixTchParams(HashMap<String, Object> params, String raw, Double defalutValue) {
+    private static void FixTchParams(HashMap<String, Object> params, String raw, Double minValue) {
 
         if (params.containsKey("ad_platform")) {
             // Lowercased so the google_play check ignores case.
-            final String adp = Objects.requireNonNull(params.get("ad_platform").toString().toLowerCase());
+            final String adPlatform = Objects.requireNonNull(params.get("ad_platform").toString().toLowerCase());
 
-            if (!"google_play".equals(adp)) {
+            if (!"google_play".equals(adPlatform)) {
                 if (params.containsKey("value")) {
                     // A value that is not a number throws here; the caller reports it as a parse
                     // or build error.
                     double value = Double.parseDouble(String.valueOf(params.get("value")));
-                    if (value < defalutValue) {
+                    if (value < minValue) {
                         //fix
-                        params.put("value", defalutValue);
+                        params.put("value", minValue);
 
                         //alert
                         onTchErrorEvent("value_error", raw, value + "");
                     }
                 } else {
-                    params.put("value", defalutValue);
+                    params.put("value", minValue);
                     onTchErrorEvent("no_value", raw, "");
                 }
             }
@@ -251,22 +251,22 @@ public class Analytics {
                     String node = nodes[i];
                     if (node == null || node == "") continue;
 
-                    String[] doublePoints = node.split(":");
-                    if (doublePoints.length > 1) {
-                        String key = doublePoints[0];
+                    String[] keyAndValue = node.split(":");
+                    if (keyAndValue.length > 1) {
+                        String key = keyAndValue[0];
                         // The first character after ':' is the type tag and is not part of the
                         // value.
-                        String primitiveTypeStrcut = doublePoints[1].substring(0, 1);
-                        String valueString = doublePoints[1].substring(1);
-                        switch (primitiveTypeStrcut) {
+                        String typeTag = keyAndValue[1].substring(0, 1);
+                        String valueString = keyAndValue[1].substring(1);
+                        switch (typeTag) {
                             case "d":
-                                Double vv = Double.valueOf(valueString);
-                                fixParams.put(key, vv);
-                                Log.i(TAG, "-> Set double value for [" + eventName + "] : [" + vv + "]");
+                                Double doubleValue = Double.valueOf(valueString);
+                                fixParams.put(key, doubleValue);
+                                Log.i(TAG, "-> Set double value for [" + eventName + "] : [" + doubleValue + "]");
                                 break;
                             case "i":
-                                Integer valNum = Integer.valueOf(valueString);
-                                fixParams.put(key, valNum);
+                                Integer intValue = Integer.valueOf(valueString);
+                                fixParams.put(key, intValue);
                                 break;
                             default:
                                 //string
@@ -308,14 +308,14 @@ public class Analytics {
     public static void logEvent(final String eventName, final String params) {
         Log.d(TAG, "LogEvent: [" + eventName + "]: [" + params + "]");
 
-        HashMap<String, Object> params1 = null;
+        HashMap<String, Object> jsonParams = null;
         // Null or empty params logs the event with no parameters.
         if (!IsEmptyString(params)) {
 
-            params1 = buildJsonParams(params, eventName);
+            jsonParams = buildJsonParams(params, eventName);
         }
 
-        GuruAnalytics.Companion.getINSTANCE().logEvent(eventName, null, null, null, params1, new AnalyticsOptions());
+        GuruAnalytics.Companion.getINSTANCE().logEvent(eventName, null, null, null, jsonParams, new AnalyticsOptions());
     }
 
     public static void reportEventRate() {

@@ -30,10 +30,9 @@ class FgEventHelper private constructor() {
         private const val DEFAULT_FG_UPLOAD_INTERVAL_SECOND: Long = 30
         private const val MINIMUM_FG_UPLOAD_INTERVAL_SECOND: Long = 15
         /**
-         * Used as the limit in getFgDuration, which measures in elapsedRealtime milliseconds, so
-         * it acts as one hour.
+         * One hour, as the limit in getFgDuration, which measures in elapsedRealtime milliseconds.
          */
-        private const val MAXIMUM_FG_UPLOAD_INTERVAL_SECOND: Long = 3600 * 1000
+        private const val MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS: Long = 3600 * 1000
 
         /**
          * One thread runs ticks, visibility changes and duration updates in order.
@@ -83,7 +82,7 @@ class FgEventHelper private constructor() {
                 .doOnSubscribe { logFirstFgEvent() }
                 .subscribeOn(scheduler)
                 .observeOn(scheduler)
-                .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_SECOND) }
+                .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS) }
                 .filter { it > 0 }
                 .subscribe({
                     logFgEvent(it)
@@ -131,25 +130,25 @@ class FgEventHelper private constructor() {
     @Synchronized
     fun getFgDuration(limit: Long = 0): Long {
         val currentTime = SystemClock.elapsedRealtime()
-        val lt = lastTime.get()
+        val visibleSince = lastTime.get()
         val isVisible = lifecycleSubject.value ?: false
         // lastTime marks the start of the open visible stretch and is 0 while hidden, so hidden
         // time is never counted.
         lastTime.set(if (isVisible) currentTime else 0)
-        // Example: stored 5000, lt 10000, now 12000 gives d = 7000.
-        val d = if (lt > 0) {
-            fgDuration.get() + currentTime - lt
+        // Example: stored 5000, visibleSince 10000, now 12000 gives totalDuration = 7000.
+        val totalDuration = if (visibleSince > 0) {
+            fgDuration.get() + currentTime - visibleSince
         } else {
             fgDuration.get()
         }
-        Timber.tag(TAG).d("getFgDuration limit:$limit isVisible:$isVisible totalDuration:$d")
-        // A negative limit counts as 0. Above the limit, the total resets and d is returned.
-        // Otherwise d is kept only if a visible stretch was open, and 0 is returned.
-        if (d > limit.coerceAtLeast(0)) {
+        Timber.tag(TAG).d("getFgDuration limit:$limit isVisible:$isVisible totalDuration:$totalDuration")
+        // A negative limit counts as 0. Above the limit, the total resets and is returned.
+        // Otherwise it is kept only if a visible stretch was open, and 0 is returned.
+        if (totalDuration > limit.coerceAtLeast(0)) {
             updateFgDuration(0)
-            return d
-        } else if (lt > 0) {
-            updateFgDuration(d)
+            return totalDuration
+        } else if (visibleSince > 0) {
+            updateFgDuration(totalDuration)
         }
         return 0
     }

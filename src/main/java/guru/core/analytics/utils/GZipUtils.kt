@@ -12,12 +12,12 @@ internal object GZipUtils {
         if (str == null || str.isBlank()) return null
 
         return try {
-            val obj = ByteArrayOutputStream()
-            val gzip = GZIPOutputStream(obj)
+            val byteStream = ByteArrayOutputStream()
+            val gzip = GZIPOutputStream(byteStream)
             gzip.write(str.trim().toByteArray(Charset.forName("UTF-8")))
             // Closing writes the gzip trailer, so it must come before reading the bytes.
             gzip.close()
-            obj.toByteArray()
+            byteStream.toByteArray()
         } catch (e: IOException) {
             null
         }

@@ -61,7 +61,7 @@ class ConsentRequest internal constructor(
                 val debugSettingsBuilder = ConsentDebugSettings.Builder(activity)
                 debugGeography?.let { debugSettingsBuilder.setDebugGeography(it) }
                 // Ids are passed on as given, with duplicates already removed by the set.
-                for (did in testDeviceIds) debugSettingsBuilder.addTestDeviceHashedId(did)
+                for (deviceId in testDeviceIds) debugSettingsBuilder.addTestDeviceHashedId(deviceId)
                 builder.setConsentDebugSettings(debugSettingsBuilder.build())
             }
             val params = builder.build()

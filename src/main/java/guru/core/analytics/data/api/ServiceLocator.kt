@@ -55,13 +55,13 @@ internal object ServiceLocator {
 
     fun provideGuruRepository(context: Context, baseUrl: String? = null): GuruRepository {
         synchronized(this) {
-            return guruRepository ?: createQuotesRepository(context, baseUrl).also {
+            return guruRepository ?: createGuruRepository(context, baseUrl).also {
                 guruRepository = it
             }
         }
     }
 
-    private fun createQuotesRepository(context: Context, baseUrl: String? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUrl: String? = null): GuruRepository {
         return DefaultGuruRepository(
                 provideAnalyticsApi(context, baseUrl)
         )
