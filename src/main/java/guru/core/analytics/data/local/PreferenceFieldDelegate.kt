@@ -34,7 +34,7 @@ internal class PreferenceFieldDelegate<T : Any>(
 
     private fun saveNewValue(thisRef: PreferenceHolder, property: KProperty<*>, value: T?) {
         // cache
-        PreferenceHolder.CACHE.also { if (value != null) it.put(key, value) else it.put(key, REMOVED) }
+        PreferenceHolder.CACHE.put(key, value ?: REMOVED)
         // Writes run on the single-thread SCHEDULER, so they reach the preferences in the order
         // they were made.
         thisRef.sharedPreferences

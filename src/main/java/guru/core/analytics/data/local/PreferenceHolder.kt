@@ -55,7 +55,7 @@ abstract class PreferenceHolder(
     @SuppressLint("CommitPrefEdits")
     inline fun <reified T : Any> set(key: String, value: T?) {
         // cache
-        CACHE.also { if (value != null) it.put(key, value) else it.put(key, REMOVED) }
+        CACHE.put(key, value ?: REMOVED)
         sharedPreferences
                 .observeOn(SCHEDULER)
                 .subscribe({
