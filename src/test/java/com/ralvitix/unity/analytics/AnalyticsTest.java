@@ -1,5 +1,6 @@
 package com.ralvitix.unity.analytics;
 
+import static guru.core.analytics.Uploads.await;
 import static guru.core.analytics.Uploads.body;
 import static guru.core.analytics.Uploads.events;
 import static guru.core.analytics.Uploads.named;
@@ -239,10 +240,8 @@ public class AnalyticsTest {
         upload();
         EventStatistic before = stableStatistic();
         Analytics.logEvent("not_uploaded_yet", "");
-        while (GuruAnalytics.Companion.getINSTANCE().getEventsStatics().getEventCountAll()
-                == before.getEventCountAll()) {
-            Thread.sleep(50);
-        }
+        await(() -> GuruAnalytics.Companion.getINSTANCE().getEventsStatics().getEventCountAll()
+                != before.getEventCountAll());
         Analytics.reportEventRate();
         Analytics.logEvent("rate_reported", "");
 

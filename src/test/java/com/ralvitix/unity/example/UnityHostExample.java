@@ -7,17 +7,13 @@ import com.ralvitix.unity.analytics.Analytics;
 import com.unity3d.player.UnityPlayer;
 
 import guru.core.analytics.GuruAnalytics;
+import guru.core.analytics.Uploads;
 
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
-import okio.Okio;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +61,7 @@ public class UnityHostExample {
         for (String name : new String[]{"X-APP-ID", "X-DEVICE-INFO", "Content-Encoding"}) {
             System.out.println(name + ": " + request.getHeader(name));
         }
-        Buffer body = new Buffer();
-        body.writeAll(Okio.source(new GZIPInputStream(request.getBody().inputStream())));
-        System.out.println(new JSONObject(body.readUtf8()).toString(2));
+        System.out.println(Uploads.body(request).toString(2));
 
         for (String[] message : UnityPlayer.messages) {
             System.out.println("Unity " + message[0] + "." + message[1] + ": " + message[2]);
